@@ -75,6 +75,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
+        game.freeResources();
     }
 
     public final void exitApp() {

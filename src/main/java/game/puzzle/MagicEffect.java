@@ -61,8 +61,8 @@ public final class MagicEffect {
         if (this.mode == 0) {
             this.range = 20;
         } else {
-            this.range = gameBoard.boardRect[0] + gameBoard.boardRect[2] / 2 
-                         - (PuzzleScreen.gridX + PuzzleScreen.gridWidth / 2);
+            this.range = gameBoard.updateRect[0] + gameBoard.updateRect[2] / 2 
+                         - (PuzzleScreen.gameX + PuzzleScreen.playWidth / 2);
         }
         
         this.board = gameBoard;
@@ -96,8 +96,8 @@ public final class MagicEffect {
             age = PuzzleScreen.shotCount;
         }
         
-        Sprites.drawFrame(g, PuzzleScreen.popImage, PuzzleScreen.previewX, PuzzleScreen.previewY, 8, 1, 5, 0);
-        Sprites.drawFrame(g, PuzzleScreen.popImage, PuzzleScreen.launcherX - 4, PuzzleScreen.launcherY - 4, 8, 1, 5, 0);
+        Sprites.drawFrame(g, PuzzleScreen.magicImage, PuzzleScreen.previewX, PuzzleScreen.previewY, 8, 1, 5, 0);
+        Sprites.drawFrame(g, PuzzleScreen.magicImage, PuzzleScreen.shootX - 4, PuzzleScreen.shootY - 4, 8, 1, 5, 0);
         
         // The effect lasts until five more shots have been fired since the snapshot.
         if (PuzzleScreen.shotCount - age >= 5) {
@@ -128,7 +128,7 @@ public final class MagicEffect {
             gems = new int[7];
             
             for (int i = 0; i < 7; i++) {
-                columnY[i] = PuzzleScreen.gridY + 99;
+                columnY[i] = PuzzleScreen.gameY + 99;
                 gems[i] = Math.abs(PuzzleScreen.random.nextInt()) % 5;
             }
             age++;
@@ -144,11 +144,11 @@ public final class MagicEffect {
                 // A bubble reaching row 11 under an occupied row 10 cannot land. Control passes to
                 // PuzzleScreen through falling, dropX and dropY, and the effect ends. Index i + 1
                 // reaches 7, so grid rows need eight columns.
-                if ((rowIdx = (columnY[i] - PuzzleScreen.gridY) / 9) == 11 
-                    && (PuzzleScreen.grid[10][i] >= 0 || PuzzleScreen.grid[10][i + 1] >= 0)) {
+                if ((rowIdx = (columnY[i] - PuzzleScreen.gameY) / 9) == 11 
+                    && (PuzzleScreen.bd[10][i] >= 0 || PuzzleScreen.bd[10][i + 1] >= 0)) {
                     
                     PuzzleScreen.falling = true;
-                    PuzzleScreen.dropX = PuzzleScreen.gridX + i * 9 + 4;
+                    PuzzleScreen.dropX = PuzzleScreen.gameX + i * 9 + 4;
                     PuzzleScreen.dropY = columnY[i] - 3;
                     PuzzleScreen.effects.removeElement(this);
                     return;
@@ -159,26 +159,26 @@ public final class MagicEffect {
                 
                 // The y offset steps down by 9 from 99 to exactly 0, so row 0 is caught here
                 // before rowIdx - 1 is used as an index.
-                if (columnY[i] <= PuzzleScreen.gridY) {
+                if (columnY[i] <= PuzzleScreen.gameY) {
                     col = i;
                     row = 0;
                 } else if (rowIdx % 2 == 1 && 
-                           (PuzzleScreen.grid[rowIdx - 1][i + 1] >= 0 || PuzzleScreen.grid[rowIdx - 1][i] >= 0)) {
+                           (PuzzleScreen.bd[rowIdx - 1][i + 1] >= 0 || PuzzleScreen.bd[rowIdx - 1][i] >= 0)) {
                     col = i;
                     row = rowIdx;
-                } else if (rowIdx % 2 == 0 && PuzzleScreen.grid[rowIdx - 1][i] >= 0) {
+                } else if (rowIdx % 2 == 0 && PuzzleScreen.bd[rowIdx - 1][i] >= 0) {
                     col = i;
                     row = rowIdx;
                 }
                 
-                int animX = PuzzleScreen.gridX + i * 9 + 4;
-                Sprites.drawFrame(g, PuzzleScreen.popImage, animX, columnY[i], 8, 1, gems[i], 0);
+                int animX = PuzzleScreen.gameX + i * 9 + 4;
+                Sprites.drawFrame(g, PuzzleScreen.magicImage, animX, columnY[i], 8, 1, gems[i], 0);
                 
                 if (col >= 0) {
-                    PuzzleScreen.grid[row][col] = (byte) gems[i];
+                    PuzzleScreen.bd[row][col] = (byte) gems[i];
                     // The landed bubble is written into the grid and drawn into the back buffer so
                     // it stays on screen. A column value of -1 marks it as done.
-                    board.drawCell(gems[i], PuzzleScreen.backBuffer.getGraphics(), i, row);
+                    board.drawCell(gems[i], PuzzleScreen.bg.getGraphics(), i, row);
                     columnY[i] = -1;
                 } else {
                     // A bubble with no support moves up one row per frame.
@@ -216,25 +216,25 @@ public final class MagicEffect {
         
         for (int col = 0; col < 7; col++) {
             for (int row = 10; row >= 0; row--) {
-                if (PuzzleScreen.grid[row][col] >= 0) {
+                if (PuzzleScreen.bd[row][col] >= 0) {
                     this.columnY[col] = row;
-                    PuzzleScreen.grid[row][col] = -1;
-                    PuzzleScreen.spareGrid[row][col] = -1;
+                    PuzzleScreen.bd[row][col] = -1;
+                    PuzzleScreen.spDropCnt[row][col] = -1;
                     
                     int freeIdx;
                     // The removed bubble is queued for the fall animation in a slot found by
                     // findRow. If no slot is returned, the bubble disappears without falling.
-                    if ((freeIdx = board.findRow(PuzzleScreen.fallingBubbles, -1, 0)) >= 0) {
-                        PuzzleScreen.fallingBubbles[freeIdx][0] = 0;
-                        PuzzleScreen.fallingBubbles[freeIdx][1] = col;
-                        PuzzleScreen.fallingBubbles[freeIdx][2] = row;
+                    if ((freeIdx = board.findRow(PuzzleScreen.fallArr, -1, 0)) >= 0) {
+                        PuzzleScreen.fallArr[freeIdx][0] = 0;
+                        PuzzleScreen.fallArr[freeIdx][1] = col;
+                        PuzzleScreen.fallArr[freeIdx][2] = row;
                     }
                     break;
                 }
             }
         }
         
-        board.dropFloatingBubbles();
+        board.dropFallingBubbles();
         board.redrawBoard();
         PuzzleScreen.effects.removeElement(this);
     }
@@ -256,16 +256,16 @@ public final class MagicEffect {
         outer:
         while (targetRow >= 0) {
             for (int col = 0; col < 8; col++) {
-                if (PuzzleScreen.grid[targetRow][col] >= 0) {
+                if (PuzzleScreen.bd[targetRow][col] >= 0) {
                     int freeIdx;
-                    if ((freeIdx = board.findRow(PuzzleScreen.fallingBubbles, -1, 0)) >= 0) {
-                        PuzzleScreen.fallingBubbles[freeIdx][0] = 0;
-                        PuzzleScreen.fallingBubbles[freeIdx][1] = col;
-                        PuzzleScreen.fallingBubbles[freeIdx][2] = targetRow;
+                    if ((freeIdx = board.findRow(PuzzleScreen.fallArr, -1, 0)) >= 0) {
+                        PuzzleScreen.fallArr[freeIdx][0] = 0;
+                        PuzzleScreen.fallArr[freeIdx][1] = col;
+                        PuzzleScreen.fallArr[freeIdx][2] = targetRow;
                     }
                     
-                    PuzzleScreen.grid[targetRow][col] = -1;
-                    PuzzleScreen.spareGrid[targetRow][col] = -1;
+                    PuzzleScreen.bd[targetRow][col] = -1;
+                    PuzzleScreen.spDropCnt[targetRow][col] = -1;
                     removed++;
                     
                     if (removed >= this.level * 7 + this.extra) {
@@ -280,7 +280,7 @@ public final class MagicEffect {
             targetRow--;
         }
         
-        board.dropFloatingBubbles();
+        board.dropFallingBubbles();
         board.redrawBoard();
         PuzzleScreen.effects.removeElement(this);
     }
@@ -302,7 +302,7 @@ public final class MagicEffect {
             column = Math.abs(PuzzleScreen.random.nextInt()) % 7;
             
             for (int i = 0; i < level * 7 + extra; i++) {
-                columnY[i] = PuzzleScreen.gridY + 99;
+                columnY[i] = PuzzleScreen.gameY + 99;
                 gems[i] = Math.abs(PuzzleScreen.random.nextInt()) % 5;
             }
         } else if (level == 1) {
@@ -310,11 +310,11 @@ public final class MagicEffect {
             for (int i = 0; i < limit; i++) {
                 if (columnY[i] != -1) {
                     int rowIdx;
-                    if ((rowIdx = (columnY[i] - PuzzleScreen.gridY) / 9) == 11 
-                        && (PuzzleScreen.grid[10][i] >= 0 || PuzzleScreen.grid[10][i + 1] >= 0)) {
+                    if ((rowIdx = (columnY[i] - PuzzleScreen.gameY) / 9) == 11 
+                        && (PuzzleScreen.bd[10][i] >= 0 || PuzzleScreen.bd[10][i + 1] >= 0)) {
                         
                         PuzzleScreen.falling = true;
-                        PuzzleScreen.dropX = PuzzleScreen.gridX + i * 9 + 4;
+                        PuzzleScreen.dropX = PuzzleScreen.gameX + i * 9 + 4;
                         PuzzleScreen.dropY = columnY[i] - 3;
                         PuzzleScreen.effects.removeElement(this);
                         return;
@@ -323,24 +323,24 @@ public final class MagicEffect {
                     int col = -1;
                     int row = -1;
                     
-                    if (columnY[i] <= PuzzleScreen.gridY) {
+                    if (columnY[i] <= PuzzleScreen.gameY) {
                         col = i;
                         row = 0;
                     } else if (rowIdx % 2 == 1 && 
-                               (PuzzleScreen.grid[rowIdx - 1][i + 1] >= 0 || PuzzleScreen.grid[rowIdx - 1][i] >= 0)) {
+                               (PuzzleScreen.bd[rowIdx - 1][i + 1] >= 0 || PuzzleScreen.bd[rowIdx - 1][i] >= 0)) {
                         col = i;
                         row = rowIdx;
-                    } else if (rowIdx % 2 == 0 && PuzzleScreen.grid[rowIdx - 1][i] >= 0) {
+                    } else if (rowIdx % 2 == 0 && PuzzleScreen.bd[rowIdx - 1][i] >= 0) {
                         col = i;
                         row = rowIdx;
                     }
                     
-                    int animX = PuzzleScreen.gridX + i * 9 + 4;
-                    Sprites.drawFrame(g, PuzzleScreen.popImage, animX, columnY[i], 8, 1, gems[i], 0);
+                    int animX = PuzzleScreen.gameX + i * 9 + 4;
+                    Sprites.drawFrame(g, PuzzleScreen.magicImage, animX, columnY[i], 8, 1, gems[i], 0);
                     
                     if (col >= 0) {
-                        PuzzleScreen.grid[row][col] = (byte) gems[i];
-                        board.drawCell(gems[i], PuzzleScreen.backBuffer.getGraphics(), i, row);
+                        PuzzleScreen.bd[row][col] = (byte) gems[i];
+                        board.drawCell(gems[i], PuzzleScreen.bg.getGraphics(), i, row);
                         columnY[i] = -1;
                     } else {
                         columnY[i] -= 9;
@@ -361,11 +361,11 @@ public final class MagicEffect {
         } else {
             // a single bubble falls in the randomly chosen column
             int rowIdx;
-            if ((rowIdx = (columnY[0] - PuzzleScreen.gridY) / 9) == 11 
-                && (PuzzleScreen.grid[10][column] >= 0 || PuzzleScreen.grid[10][column + 1] >= 0)) {
+            if ((rowIdx = (columnY[0] - PuzzleScreen.gameY) / 9) == 11 
+                && (PuzzleScreen.bd[10][column] >= 0 || PuzzleScreen.bd[10][column + 1] >= 0)) {
                 
                 PuzzleScreen.falling = true;
-                PuzzleScreen.dropX = PuzzleScreen.gridX + column * 9 + 4;
+                PuzzleScreen.dropX = PuzzleScreen.gameX + column * 9 + 4;
                 PuzzleScreen.dropY = columnY[0] - 3;
                 PuzzleScreen.effects.removeElement(this);
                 return;
@@ -374,24 +374,24 @@ public final class MagicEffect {
             int col = -1;
             int row = -1;
             
-            if (columnY[0] <= PuzzleScreen.gridY) {
+            if (columnY[0] <= PuzzleScreen.gameY) {
                 col = column;
                 row = 0;
             } else if (rowIdx % 2 == 1 && 
-                       (PuzzleScreen.grid[rowIdx - 1][column + 1] >= 0 || PuzzleScreen.grid[rowIdx - 1][column] >= 0)) {
+                       (PuzzleScreen.bd[rowIdx - 1][column + 1] >= 0 || PuzzleScreen.bd[rowIdx - 1][column] >= 0)) {
                 col = column;
                 row = rowIdx;
-            } else if (rowIdx % 2 == 0 && PuzzleScreen.grid[rowIdx - 1][column] >= 0) {
+            } else if (rowIdx % 2 == 0 && PuzzleScreen.bd[rowIdx - 1][column] >= 0) {
                 col = column;
                 row = rowIdx;
             }
             
-            int animX = PuzzleScreen.gridX + column * 9 + 4;
-            Sprites.drawFrame(g, PuzzleScreen.popImage, animX, columnY[0], 8, 1, gems[0], 0);
+            int animX = PuzzleScreen.gameX + column * 9 + 4;
+            Sprites.drawFrame(g, PuzzleScreen.magicImage, animX, columnY[0], 8, 1, gems[0], 0);
             
             if (col >= 0) {
-                PuzzleScreen.grid[row][col] = (byte) gems[0];
-                board.drawCell(gems[0], PuzzleScreen.backBuffer.getGraphics(), column, row);
+                PuzzleScreen.bd[row][col] = (byte) gems[0];
+                board.drawCell(gems[0], PuzzleScreen.bg.getGraphics(), column, row);
                 columnY[0] = -1;
                 PuzzleScreen.effects.removeElement(this);
             } else {
@@ -423,11 +423,11 @@ public final class MagicEffect {
         // Mode 0 rises from above the launcher. Any other mode moves left from the board centre
         // and drifts down at half that rate.
         if (mode == 0) {
-            posX = PuzzleScreen.gridX + PuzzleScreen.gridWidth / 2 - 8;
-            posY = PuzzleScreen.launcherY - 10 - phase;
+            posX = PuzzleScreen.gameX + PuzzleScreen.playWidth / 2 - 8;
+            posY = PuzzleScreen.shootY - 10 - phase;
         } else {
-            posX = PuzzleScreen.boardX + board.boardRect[0] + board.boardRect[2] / 2 - 8 - phase;
-            posY = PuzzleScreen.boardY + board.boardRect[1] + board.boardRect[3] / 2 - 8 + phase / 2;
+            posX = PuzzleScreen.playX + board.updateRect[0] + board.updateRect[2] / 2 - 8 - phase;
+            posY = PuzzleScreen.playY + board.updateRect[1] + board.updateRect[3] / 2 - 8 + phase / 2;
         }
         
         // phase / 3 % 6 gives one sprite frame per call and cycles through six frames. For
@@ -436,9 +436,9 @@ public final class MagicEffect {
         
         // The bottom-left icon shows while a charge is waiting to cancel this effect.
         if (charges > 0 && kind != 2 && kind != 4 && kind != 5) {
-            Sprites.drawFrame(g, PuzzleScreen.bubbleImage, 
-                      PuzzleScreen.gridX + 1, 
-                      PuzzleScreen.gridY + PuzzleScreen.gridHeight - PuzzleScreen.bubbleImage.getHeight() - 1, 
+            Sprites.drawFrame(g, PuzzleScreen.magicImg, 
+                      PuzzleScreen.gameX + 1, 
+                      PuzzleScreen.gameY + PuzzleScreen.playHeight - PuzzleScreen.magicImg.getHeight() - 1, 
                       7, 1, 2, 0);
         }
         
@@ -448,9 +448,9 @@ public final class MagicEffect {
         if (extra > 0) nextKind = 6;
         else if (level > 0) nextKind = 5;
         
-        Sprites.drawFrame(g, PuzzleScreen.bubbleImage, 
-                  PuzzleScreen.gridX + PuzzleScreen.gridWidth - PuzzleScreen.bubbleImage.getWidth() / 7 - 1, 
-                  PuzzleScreen.gridY + PuzzleScreen.gridHeight - PuzzleScreen.bubbleImage.getHeight() - 1, 
+        Sprites.drawFrame(g, PuzzleScreen.magicImg, 
+                  PuzzleScreen.gameX + PuzzleScreen.playWidth - PuzzleScreen.magicImg.getWidth() / 7 - 1, 
+                  PuzzleScreen.gameY + PuzzleScreen.playHeight - PuzzleScreen.magicImg.getHeight() - 1, 
                   7, 1, nextKind, 0);
         
         phase += 3;
@@ -461,11 +461,11 @@ public final class MagicEffect {
         // centre. Nothing is drawn on that frame.
         if (phase == 0) {
             Sound.play(0);
-            range = PuzzleScreen.gridX + board.boardRect[0] + board.boardRect[2] / 2 - PuzzleScreen.launcherX;
+            range = PuzzleScreen.gameX + board.updateRect[0] + board.updateRect[2] / 2 - PuzzleScreen.shootX;
         } else if (phase <= range) {
             // The sprite moves up and to the right at 4 pixels per frame.
-            int posX = PuzzleScreen.launcherX - 8 + phase;
-            int posY = PuzzleScreen.launcherY - 8 - phase;
+            int posX = PuzzleScreen.shootX - 8 + phase;
+            int posY = PuzzleScreen.shootY - 8 - phase;
             
             Sprites.drawFrame(g, magicImage, posX, posY, 6, 1, phase / 4 % 6, 0);
         } else if (phase > range) {

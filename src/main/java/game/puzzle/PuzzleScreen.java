@@ -417,7 +417,7 @@ public final class PuzzleScreen extends Sprites {
 		updateTimerTask = null;
 		if (effects != null) {
 			effects.removeAllElements();
-			MagicEffect.resource = null;
+			MagicEffect.magicImage = null;
 			effects = null;
 		}
 	}
