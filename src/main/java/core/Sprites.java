@@ -52,6 +52,7 @@ public class Sprites extends Canvas {
         playerShown = new boolean[4];
         for (int i = 0; i < 4; i++) {
             playerIds[i] = -1;
+            playerNames[i] = "";
         }
         joinedCount = 0;
         mySeat = 0;
