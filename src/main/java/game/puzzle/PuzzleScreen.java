@@ -1794,8 +1794,8 @@ public final class PuzzleScreen extends Sprites {
 		for (int row = 0; row < 11; row++) {
 			for (int subRow = 0; subRow < 8; subRow++) {
 				if (bd[row][subRow] >= 0 && spDropCnt[row][subRow] < 0) {
-					indexs[row * 8 + subRow][0] = subRow;
-					indexs[row * 8 + subRow][1] = row;
+					indexs[len][0] = subRow;
+					indexs[len][1] = row;
 					len++;
 				} else {
 					indexs[row * 8 + subRow][0] = -1;
