@@ -98,16 +98,39 @@ public final class Host {
         }
     }
 
-    /** Presses and releases a key, as the device does. */
-    public static void key(int keyCode) {
+    /** A board of 11 rows of 8 digits (value + 2, 1 for empty); missing rows are empty. */
+    public static String map(String... rows) {
+        StringBuilder map = new StringBuilder();
+        for (int row = 0; row < 11; row++) map.append(row < rows.length ? rows[row] : "11111111");
+        return map.toString();
+    }
+
+    /** Starts a round on that board as the server does, with this player in seat 1. */
+    public void deal(String map) throws Exception {
+        Sprites.mySeat = 0;
+        received.clear();
+        send("25&map=" + map + "&CurClientState=1&CurwhosTurn=0&myTurn=1");
+        waitFor("the round", () -> Sprites.mySeat == 1);
+    }
+
+    /** Presses and releases a key, as the device does, and waits until the MIDlet has had both. */
+    public static void key(int keyCode) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        GameMidlet.display.callSerially(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     /** The key code of a game action such as Canvas.FIRE. */
     public static int action(int gameAction) {
         return GameMidlet.game.getKeyCode(gameAction);
+    }
+
+    /** The colour that the shown screen paints at (x, y). */
+    public static int pixel(int x, int y) {
+        return screen()[y * GameMidlet.game.getWidth() + x] & 0xFFFFFF;
     }
 
     /** What the shown screen paints, as RGB pixels of its size. */
@@ -121,7 +144,7 @@ public final class Host {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
         }
     }

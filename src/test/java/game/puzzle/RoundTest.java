@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import core.GameMidlet;
 import core.Host;
 import core.Message;
 import core.Sprites;
@@ -23,26 +22,9 @@ public class RoundTest {
         host.expect("1&");
     }
 
-    static String map(String... rows) {
-        StringBuilder map = new StringBuilder();
-        for (int row = 0; row < 11; row++) map.append(row < rows.length ? rows[row] : EMPTY);
-        return map.toString();
-    }
-
-    static void deal(String map) throws Exception {
-        Sprites.mySeat = 0;
-        host.received.clear();
-        host.send("25&map=" + map + "&CurClientState=1&CurwhosTurn=0&myTurn=1");
-        Host.waitFor("the round", () -> Sprites.mySeat == 1);
-    }
-
-    static int pixel(int x, int y) {
-        return Host.screen()[y * GameMidlet.game.getWidth() + x] & 0xFFFFFF;
-    }
-
     @Test
     public void roundStartLoadsTheBoardAndPaintsIt() throws Exception {
-        deal(map("23456234", "11111161"));
+        host.deal(Host.map("23456234", "11111161"));
         assertEquals(1, Sprites.mySeat);
         assertEquals(0, PuzzleScreen.gs);
         assertEquals(0, PuzzleScreen.bd[0][0]);
@@ -50,17 +32,17 @@ public class RoundTest {
         assertEquals(-1, PuzzleScreen.bd[1][0]);
         assertEquals(4, PuzzleScreen.bd[1][6]);
         // Row 0, column 1 holds colour 1 (green in popImg); the empty row 2 is black.
-        assertEquals(0x30C040, pixel(PuzzleScreen.gameX + 9 + 4, PuzzleScreen.gameY + 4));
-        assertEquals(0, pixel(PuzzleScreen.gameX + 4, PuzzleScreen.gameY + 18 + 4));
+        assertEquals(0x30C040, Host.pixel(PuzzleScreen.gameX + 9 + 4, PuzzleScreen.gameY + 4));
+        assertEquals(0, Host.pixel(PuzzleScreen.gameX + 4, PuzzleScreen.gameY + 18 + 4));
     }
 
     @Test
     public void mapGoesOutAsDigitsAndComesInToTheMiniMap() throws Exception {
-        String board = map("23456234", "11111161");
-        deal(board);
+        String board = Host.map("23456234", "11111161");
+        host.deal(board);
         host.expect("203&map=" + board);
 
-        host.send("203&map=" + map(EMPTY, "13111111") + "&result=0");
+        host.send("203&map=" + Host.map(EMPTY, "13111111") + "&result=0");
         // Row 1 (shifted 3 px), column 1 of the 6 px mini map cells at (77, 4) in the background.
         Host.waitFor("the mini map", () -> rgb(PuzzleScreen.bg, 77 + 6 + 3 + 1, 4 + 6 + 1) == 0x30C040);
         assertEquals(0, rgb(PuzzleScreen.bg, 77 + 1, 4 + 1));
@@ -74,33 +56,33 @@ public class RoundTest {
 
     @Test
     public void emptyTopRowWinsAndTheResultStopsTheBoard() throws Exception {
-        deal(map(EMPTY, "23456234"));
+        host.deal(Host.map(EMPTY, "23456234"));
         assertEquals("203&map=win", host.expect("203&map=win"));
         host.send("203&result=1");
         Host.waitFor("YOU WIN", () -> PuzzleScreen.gs == 5);
         int ticks = PuzzleScreen.tickCount;
         Thread.sleep(200);
         assertEquals(ticks, PuzzleScreen.tickCount);
-        assertEquals(0xFFFFFF, pixel(PuzzleScreen.gameX + PuzzleScreen.playWidth / 2, PuzzleScreen.gameY + 49));
+        assertEquals(0xFFFFFF, Host.pixel(PuzzleScreen.gameX + PuzzleScreen.playWidth / 2, PuzzleScreen.gameY + 49));
     }
 
     @Test
     public void bubbleAtTheBottomGreysTheBoardAndLoses() throws Exception {
         String full = "23232323";
-        deal(map(full, full, full, full, full, full, full, full, full, full, full));
+        host.deal(Host.map(full, full, full, full, full, full, full, full, full, full, full));
         Host.key(Host.action(Canvas.FIRE));
         Host.waitFor("falling", () -> PuzzleScreen.falling);
         assertEquals("203&map=over", host.expect("203&map=over"));
         host.send("203&map=over&result=2");
         Host.waitFor("GAME OVER", () -> PuzzleScreen.gs == 4 && PuzzleScreen.countdown < 0);
         // Greyed rows (frame 7) around the white GAME OVER box.
-        assertEquals(0x808080, pixel(PuzzleScreen.gameX + 4, PuzzleScreen.gameY + 4));
-        assertEquals(0xFFFFFF, pixel(PuzzleScreen.gameX + PuzzleScreen.playWidth / 2, PuzzleScreen.gameY + 49));
+        assertEquals(0x808080, Host.pixel(PuzzleScreen.gameX + 4, PuzzleScreen.gameY + 4));
+        assertEquals(0xFFFFFF, Host.pixel(PuzzleScreen.gameX + PuzzleScreen.playWidth / 2, PuzzleScreen.gameY + 49));
     }
 
     @Test
     public void keyAfterResultGoesBackToTheRoomForTheNextRound() throws Exception {
-        deal(map(EMPTY, "23456234"));
+        host.deal(Host.map(EMPTY, "23456234"));
         host.expect("203&map=win");
         host.send("2&seat=1&id=3&name=me&ready=1&joined=2&count=2&me=1");
         host.send("203&result=2");
@@ -111,7 +93,7 @@ public class RoundTest {
         Host.key(Host.action(Canvas.LEFT));
         assertEquals("1&id=1001", host.expect("1&"));
         assertEquals(-2, Sprites.clientState);
-        deal(map("23456234"));
+        host.deal(Host.map("23456234"));
         assertEquals(0, PuzzleScreen.gs);
     }
 
