@@ -67,6 +67,14 @@ public final class Host {
         return host;
     }
 
+    /** Starts the MIDlet over a socket, takes its join and seats an opponent in seat 0. */
+    public static Host startWithOpponent() throws Exception {
+        Host host = start("Bubble puzzle socket");
+        host.expect("1&");
+        host.send("2&seat=0&id=5&name=Ann&ready=1&joined=2&count=2&me=1");
+        return host;
+    }
+
     private void serveSocket(ServerSocket server) {
         try {
             socket = server.accept();

@@ -15,9 +15,7 @@ public class BoardTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        host = Host.start("Bubble puzzle socket");
-        host.expect("1&");
-        host.send("2&seat=0&id=5&name=Ann&ready=1&joined=2&count=2&me=1");
+        host = Host.startWithOpponent();
     }
 
     /** Fires a bubble of the given colour and waits until it has landed. */

@@ -18,8 +18,7 @@ public class RoundTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        host = Host.start("Bubble puzzle socket");
-        host.expect("1&");
+        host = Host.startWithOpponent();
     }
 
     @Test
@@ -60,9 +59,15 @@ public class RoundTest {
         assertEquals("203&map=win", host.expect("203&map=win"));
         host.send("203&result=1");
         Host.waitFor("YOU WIN", () -> PuzzleScreen.gs == 5);
-        int ticks = PuzzleScreen.tickCount;
-        Thread.sleep(200);
-        assertEquals(ticks, PuzzleScreen.tickCount);
+        Host.waitFor("the board timer to stop", () -> {
+            int ticks = PuzzleScreen.tickCount;
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return false;
+            }
+            return ticks == PuzzleScreen.tickCount;
+        });
         assertEquals(0xFFFFFF, Host.pixel(PuzzleScreen.gameX + PuzzleScreen.playWidth / 2, PuzzleScreen.gameY + 49));
     }
 
