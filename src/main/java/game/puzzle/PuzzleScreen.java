@@ -413,6 +413,9 @@ public final class PuzzleScreen extends Sprites {
 		bd = null;
 		spDropCnt = null;
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = null;
 		updateTimerTask = null;
 		if (effects != null) {
