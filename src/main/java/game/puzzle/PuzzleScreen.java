@@ -1849,7 +1849,7 @@ public final class PuzzleScreen extends Sprites {
 	private final void applyState(final Message m) {
 
 		// loadMap resets state and restarts the timer first. The board is then overwritten from
-		// mapArr and the seat is set.
+		// mapArr and redrawn, and the seat is set.
 		loadMap(m);
 		Sprites.clientState = m.getInt("CurClientState");
 		m.getInt("CurwhosTurn");
@@ -1862,6 +1862,7 @@ public final class PuzzleScreen extends Sprites {
 				final int row = i / 8;
 				bd[row][subRow] = (byte) (Integer.parseInt(s) - 2);
 			}
+			redrawBoard();
 		}
 		Sprites.mySeat = m.getInt("myTurn");
 

@@ -36,6 +36,13 @@ public class RoundTest {
     }
 
     @Test
+    public void boardInMapArrReplacesTheDealtOneOnScreen() throws Exception {
+        host.deal(Host.map("23456234") + "&mapArr=" + Host.map("33456234"));
+        assertEquals(1, PuzzleScreen.bd[0][0]);
+        assertEquals(0x30C040, Host.pixel(PuzzleScreen.gameX + 4, PuzzleScreen.gameY + 4));
+    }
+
+    @Test
     public void mapGoesOutAsDigitsAndComesInToTheMiniMap() throws Exception {
         String board = Host.map("23456234", "11111161");
         host.deal(board);
