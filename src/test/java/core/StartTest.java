@@ -53,4 +53,24 @@ public class StartTest {
         assertEquals(0x50A0F0, rgb[(top + 10) * width + x] & 0xFFFFFF);
         assertEquals(0xF0A050, rgb[(top + 128 - 15 - 10) * width + x] & 0xFFFFFF);
     }
+
+    @Test
+    public void fourPlayerRoomWritesTheRightSeatsNameOnTheRight() throws Exception {
+        host.send("2&seat=0&id=7&name=Ann&ready=0&joined=1&count=4&me=1");
+        host.send("2&seat=3&id=11&name=Cyril&ready=1&joined=2&count=4&me=1");
+        Host.waitFor("seat 3", () -> Sprites.joinedCount == 2 && Sprites.playerShown[3]);
+        int[] rgb = Host.screen();
+        int width = GameMidlet.game.getWidth();
+        int left = (width - 128) / 2;
+        int name = (GameMidlet.game.getHeight() - 128) / 2 + (128 - Sprites.avatarHeight) / 2 + Sprites.avatarHeight + 2;
+        int leftText = 0, rightText = 0;
+        for (int y = name; y < name + 10; y++) {
+            for (int x = 4; x < 36; x++) {
+                if ((rgb[y * width + left + x] & 0xFFFFFF) == 0) leftText++;
+                if ((rgb[y * width + left + 124 - x] & 0xFFFFFF) == 0) rightText++;
+            }
+        }
+        assertEquals(0, leftText);
+        assertTrue(rightText > 0);
+    }
 }

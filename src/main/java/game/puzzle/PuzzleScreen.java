@@ -1305,7 +1305,7 @@ public final class PuzzleScreen extends Sprites {
 					// with the current character.
 					String charStr = "";
 					String str = "";
-					int thisx = playX + 4 + w / 2;
+					int thisx = x > playX + 4 ? playX + 124 - w / 2 : playX + 4 + w / 2;
 					int thisy = y + Sprites.avatarHeight + 2;
 					final String name = Sprites.playerNames[pos];
 					for (int i = 0; i < name.length(); i++) {
