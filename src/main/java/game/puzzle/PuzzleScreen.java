@@ -830,7 +830,6 @@ public final class PuzzleScreen extends Sprites {
 			for (int i = 0; i < flyingArr.length; i++) {
 				if (flyingArr[i][0] == -1) {
 					shotCooldown = 0;
-					flyingArr[i][0] = 0;
 					flyingArr[i][1] = shootX;   // x
 					flyingArr[i][2] = shootY;   // y
 					flyingArr[i][3] = degree;   // 角度
@@ -839,6 +838,9 @@ public final class PuzzleScreen extends Sprites {
 					flyingArr[i][6] = shootY * 1000;
 					flyingArr[i][7] = -1;
 					flyingArr[i][8] = -1;
+					// The slot is marked active last, so the timer thread never steps a half-set
+					// shot.
+					flyingArr[i][0] = 0;
 					Sound.play(0);
 					break;
 				}
