@@ -55,7 +55,10 @@ public class GameMidlet extends MIDlet {
                 } else if (desc.indexOf(".N") > 0) {
                     variant = 2;
                 }
-                desc.indexOf("DEBUG");
+                if (desc.indexOf("DEBUG") > 0) {
+                    debugMode = true;
+                    Sound.debug = true;
+                }
             }
 
             game.init();
