@@ -113,12 +113,16 @@ public final class Host {
         return map.toString();
     }
 
-    /** Starts a round on that board as the server does, with this player in seat 1. */
+    /**
+     * Starts a round on that board as the server does, with this player in seat 1. The shell waits
+     * in the room first, as after a result, so the last round's timer has stopped ticking.
+     */
     public void deal(String map) throws Exception {
+        Sprites.clientState = -2;
         Sprites.mySeat = 0;
         received.clear();
         send("25&map=" + map + "&CurClientState=1&CurwhosTurn=0&myTurn=1");
-        waitFor("the round", () -> Sprites.mySeat == 1);
+        waitFor("the round", () -> Sprites.clientState == 1 && Sprites.mySeat == 1);
     }
 
     /** Presses and releases a key, as the device does, and waits until the MIDlet has had both. */
