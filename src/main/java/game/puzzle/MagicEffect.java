@@ -96,8 +96,8 @@ public final class MagicEffect {
             age = PuzzleScreen.shotCount;
         }
         
-        Sprites.drawFrame(g, PuzzleScreen.magicImage, PuzzleScreen.previewX, PuzzleScreen.previewY, 8, 1, 5, 0);
-        Sprites.drawFrame(g, PuzzleScreen.magicImage, PuzzleScreen.shootX - 4, PuzzleScreen.shootY - 4, 8, 1, 5, 0);
+        Sprites.drawFrame(g, PuzzleScreen.bubbleImage, PuzzleScreen.previewX, PuzzleScreen.previewY, 8, 1, 5, 0);
+        Sprites.drawFrame(g, PuzzleScreen.bubbleImage, PuzzleScreen.shootX - 4, PuzzleScreen.shootY - 4, 8, 1, 5, 0);
         
         // The effect lasts until five more shots have been fired since the snapshot.
         if (PuzzleScreen.shotCount - age >= 5) {
@@ -172,7 +172,7 @@ public final class MagicEffect {
                 }
                 
                 int animX = PuzzleScreen.gameX + i * 9 + 4;
-                Sprites.drawFrame(g, PuzzleScreen.magicImage, animX, columnY[i], 8, 1, gems[i], 0);
+                Sprites.drawFrame(g, PuzzleScreen.bubbleImage, animX, columnY[i], 8, 1, gems[i], 0);
                 
                 if (col >= 0) {
                     PuzzleScreen.bd[row][col] = (byte) gems[i];
@@ -336,7 +336,7 @@ public final class MagicEffect {
                     }
                     
                     int animX = PuzzleScreen.gameX + i * 9 + 4;
-                    Sprites.drawFrame(g, PuzzleScreen.magicImage, animX, columnY[i], 8, 1, gems[i], 0);
+                    Sprites.drawFrame(g, PuzzleScreen.bubbleImage, animX, columnY[i], 8, 1, gems[i], 0);
                     
                     if (col >= 0) {
                         PuzzleScreen.bd[row][col] = (byte) gems[i];
@@ -387,7 +387,7 @@ public final class MagicEffect {
             }
             
             int animX = PuzzleScreen.gameX + column * 9 + 4;
-            Sprites.drawFrame(g, PuzzleScreen.magicImage, animX, columnY[0], 8, 1, gems[0], 0);
+            Sprites.drawFrame(g, PuzzleScreen.bubbleImage, animX, columnY[0], 8, 1, gems[0], 0);
             
             if (col >= 0) {
                 PuzzleScreen.bd[row][col] = (byte) gems[0];
@@ -443,7 +443,7 @@ public final class MagicEffect {
         }
         
         // The bottom-right icon shows frame 6 when extra is set, frame 5 when level is set, and
-        // frame kind otherwise. The bubble sheet holds 7 frames side by side.
+        // frame kind otherwise. The item sheet holds 7 frames side by side.
         byte nextKind = kind;
         if (extra > 0) nextKind = 6;
         else if (level > 0) nextKind = 5;

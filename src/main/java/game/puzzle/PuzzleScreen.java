@@ -42,7 +42,7 @@ public final class PuzzleScreen extends Sprites {
 	static TimerTask updateTimerTask;
 	static Image bg; // 游戏背景（离屏缓冲）
 	static Image magicImg; // 道具图片
-	static Image magicImage; // 泡泡图片
+	static Image bubbleImage; // 泡泡图片
 	static Image flagImage; // 道具标记图片
 	static Image mapPopImage; // 小地图泡泡图片
 	static int[][] flyingArr;      // 飞行中的气泡 [状态, x, y, 角度索引, 颜色, x*1000, y*1000, 最近空位列, 最近空位行]
@@ -51,8 +51,8 @@ public final class PuzzleScreen extends Sprites {
 	static int[] spare;            // 道具槽
 	static int usePbNumX1;         // 大道具数量（每 7 个小道具合成一个）
 	static int usePbNumX2;         // 小道具数量
-	static byte curMagic;          // 当前发射的气泡
-	static byte nextMagic;         // 下一个气泡
+	static byte curBubble;          // 当前发射的气泡
+	static byte nextBubble;         // 下一个气泡
 	static int shootX;             // 发射口 X 坐标
 	static int shootY;             // 发射口 Y 坐标
 	static int previewX;           // 下一个气泡预览位置 X
@@ -331,7 +331,7 @@ public final class PuzzleScreen extends Sprites {
 					+ "flagImg.png");
 			magicImg = Image.createImage(path
 					+ "magicImg.png");
-			magicImage = Image.createImage(path
+			bubbleImage = Image.createImage(path
 					+ "popImg.png");
 			mapPopImage = Image.createImage(path
 					+ "mapPopImg.png");
@@ -407,7 +407,7 @@ public final class PuzzleScreen extends Sprites {
 		bg = null;
 		flagImage = null;
 		magicImg = null;
-		magicImage = null;
+		bubbleImage = null;
 		mapPopImage = null;
 
 		bd = null;
@@ -429,8 +429,8 @@ public final class PuzzleScreen extends Sprites {
 		PuzzleScreen.effects.removeAllElements();
 
 		// 随机生成当前气泡和下一气泡（0~4）
-		curMagic = (byte) (Math.abs(PuzzleScreen.random.nextInt()) % 5);
-		nextMagic = (byte) (Math.abs(PuzzleScreen.random.nextInt()) % 5);
+		curBubble = (byte) (Math.abs(PuzzleScreen.random.nextInt()) % 5);
+		nextBubble = (byte) (Math.abs(PuzzleScreen.random.nextInt()) % 5);
 
 		// 清空飞行/消除/掉落动画
 		for (int i = 0; i < flyingArr.length; i++) {
@@ -690,7 +690,7 @@ public final class PuzzleScreen extends Sprites {
 			x = gameX - playX + subRow * 9;
 		else
 			x = gameX - playX + subRow * 9 + 4;
-		Sprites.drawFrame(g, magicImage, x, y, 8, 1, bc, 0);
+		Sprites.drawFrame(g, bubbleImage, x, y, 8, 1, bc, 0);
 		// bc below 5 leaves out frame 7, so item flags are hidden on greyed rows.
 		if (bc < 5 && spDropCnt[row][subRow] >= 0) {
 			g.drawImage(flagImage, x + (9 - flagImage.getWidth())
@@ -833,7 +833,7 @@ public final class PuzzleScreen extends Sprites {
 					flyingArr[i][1] = shootX;   // x
 					flyingArr[i][2] = shootY;   // y
 					flyingArr[i][3] = degree;   // 角度
-					flyingArr[i][4] = curMagic; // 颜色
+					flyingArr[i][4] = curBubble; // 颜色
 					flyingArr[i][5] = shootX * 1000;
 					flyingArr[i][6] = shootY * 1000;
 					flyingArr[i][7] = -1;
@@ -845,8 +845,8 @@ public final class PuzzleScreen extends Sprites {
 					break;
 				}
 			}
-			curMagic = nextMagic;
-			nextMagic = (byte) (Math.abs(PuzzleScreen.random
+			curBubble = nextBubble;
+			nextBubble = (byte) (Math.abs(PuzzleScreen.random
 					.nextInt()) % 5);
 		}
 	}
@@ -1093,21 +1093,21 @@ public final class PuzzleScreen extends Sprites {
 
 		if (falling) {
 			// 落入底部的泡泡
-			Sprites.drawFrame(g, magicImage, dropX, dropY, 8, 1, 7, 0);
+			Sprites.drawFrame(g, bubbleImage, dropX, dropY, 8, 1, 7, 0);
 
 		}
 
 		// 绘制飞行中的气泡(9x9)
 		for (int i = 0; i < flyingArr.length; i++) {
 			if (flyingArr[i][0] >= 0) {
-				Sprites.drawFrame(g, magicImage, flyingArr[i][1] - 4,
+				Sprites.drawFrame(g, bubbleImage, flyingArr[i][1] - 4,
 						flyingArr[i][2] - 4, 8, 1, flyingArr[i][4], 0);
 			}
 		}
 		// 绘制掉落动画泡泡
 		for (int i = 0; i < dropArr.length; i++) {
 			if (dropArr[i][0] >= 0) {
-				Sprites.drawFrame(g, magicImage, dropArr[i][1], dropArr[i][2],
+				Sprites.drawFrame(g, bubbleImage, dropArr[i][1], dropArr[i][2],
 						8, 1, dropArr[i][3], 0);
 			}
 		}
@@ -1115,12 +1115,12 @@ public final class PuzzleScreen extends Sprites {
 		// 绘制消除动画
 		for (int i = 0; i < fallArr.length; i++) {
 			if (fallArr[i][0] >= 0 && fallArr[i][2] % 2 == 0) {
-				Sprites.drawFrame(g, magicImage, gameX + 9
+				Sprites.drawFrame(g, bubbleImage, gameX + 9
 						* fallArr[i][1], gameY + 9
 						* fallArr[i][2], 8, 1, 6, 0);
 			} else if (fallArr[i][0] >= 0
 					&& fallArr[i][2] % 2 == 1) {
-				Sprites.drawFrame(g, magicImage, gameX + 9
+				Sprites.drawFrame(g, bubbleImage, gameX + 9
 						* fallArr[i][1] + 4, gameY + 9
 						* fallArr[i][2], 8, 1, 6, 0);
 			}
@@ -1156,18 +1156,18 @@ public final class PuzzleScreen extends Sprites {
 				+ (shootY - 84));
 		drawLauncher(g);
 		if (falling) {
-			Sprites.drawFrame(g, magicImage, previewX, previewY,
+			Sprites.drawFrame(g, bubbleImage, previewX, previewY,
 					8, 1, 7, 0);
-			Sprites.drawFrame(g, magicImage, shootX - 4, shootY - 4,
+			Sprites.drawFrame(g, bubbleImage, shootX - 4, shootY - 4,
 					8, 1, 7, 0);
 		} else {
-			Sprites.drawFrame(g, magicImage, previewX, previewY,
-					8, 1, nextMagic, 0);
+			Sprites.drawFrame(g, bubbleImage, previewX, previewY,
+					8, 1, nextBubble, 0);
 			// 冷却期间隐藏当前泡泡
 			if (shotCooldown >= 30) {
 				// Hidden until the cooldown reaches 30, about 120 ms after a shot.
-				Sprites.drawFrame(g, magicImage, shootX - 4, shootY - 4,
-						8, 1, curMagic, 0);
+				Sprites.drawFrame(g, bubbleImage, shootX - 4, shootY - 4,
+						8, 1, curBubble, 0);
 			}
 		}
 

@@ -21,7 +21,7 @@ public class BoardTest {
     /** Fires a bubble of the given colour and waits until it has landed. */
     static void fire(int colour) throws Exception {
         Host.waitFor("the cooldown", () -> PuzzleScreen.shotCooldown >= 30);
-        PuzzleScreen.curMagic = (byte) colour;
+        PuzzleScreen.curBubble = (byte) colour;
         int shots = PuzzleScreen.shotCount;
         Host.key(Host.action(Canvas.FIRE));
         Host.waitFor("the shot", () -> PuzzleScreen.shotCount > shots);
@@ -50,7 +50,7 @@ public class BoardTest {
     public void shotPopsThreeDropsWhatHungFromThemAndKeepsWhatHangsFromTheTop() throws Exception {
         // Odd row 1: the shot lands at (1,3) under (0,3) and (0,4); (1,4) hangs from (0,4) only.
         host.deal(Host.map("31122113", "41114111"));
-        int next = PuzzleScreen.nextMagic;
+        int next = PuzzleScreen.nextBubble;
         fire(0);
         assertEquals(-1, PuzzleScreen.bd[0][3]);
         assertEquals(-1, PuzzleScreen.bd[0][4]);
@@ -59,7 +59,7 @@ public class BoardTest {
         assertEquals(2, PuzzleScreen.bd[1][0]);
         assertEquals(1, PuzzleScreen.bd[0][7]);
         assertEquals(1, PuzzleScreen.usePbNumX2);
-        assertEquals(next, PuzzleScreen.curMagic);
+        assertEquals(next, PuzzleScreen.curBubble);
     }
 
     @Test
