@@ -15,7 +15,7 @@ public class HttpTest {
         assertFalse(GameMidlet.useSocket);
         assertEquals("1&id=1001", host.expect("1&"));
         host.send("2&seat=1&id=4&name=Cy&ready=1&joined=1&count=4&me=0");
-        Host.waitFor("the seat", () -> "Cy".equals(Sprites.playerNames[1]));
-        assertEquals(4, Config.playerCount);
+        Host.waitFor("the seat", () -> Config.playerCount == 4);
+        assertEquals("Cy", Sprites.playerNames[1]);
     }
 }
