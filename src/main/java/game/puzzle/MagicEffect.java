@@ -219,7 +219,7 @@ public final class MagicEffect {
                 if (PuzzleScreen.bd[row][col] >= 0) {
                     this.columnY[col] = row;
                     PuzzleScreen.bd[row][col] = -1;
-                    PuzzleScreen.spDropCnt[row][col] = -1;
+                    PuzzleScreen.cellItems[row][col] = -1;
                     
                     int freeIdx;
                     // The removed bubble is queued for the fall animation in a slot found by
@@ -265,7 +265,7 @@ public final class MagicEffect {
                     }
                     
                     PuzzleScreen.bd[targetRow][col] = -1;
-                    PuzzleScreen.spDropCnt[targetRow][col] = -1;
+                    PuzzleScreen.cellItems[targetRow][col] = -1;
                     removed++;
                     
                     if (removed >= this.level * 7 + this.extra) {

@@ -36,7 +36,7 @@ public final class PuzzleScreen extends Sprites {
 	 * 0x10 位用作消除时的标记
 	 */
 	static byte[][] bd;
-	static byte[][] spDropCnt; // 每格附带的道具，-1 表示没有
+	static byte[][] cellItems; // 每格附带的道具，-1 表示没有
 	static Random random;
 	static Timer timer;
 	static TimerTask updateTimerTask;
@@ -49,10 +49,10 @@ public final class PuzzleScreen extends Sprites {
 	static int[][] dropArr;        // 掉落动画泡泡 [计时, x, y, 颜色]
 	static int[][] fallArr;        // 消除动画 [计时, 列, 行]
 	static int[] spare;            // 道具槽
-	static int usePbNumX1;         // 大道具数量（每 7 个小道具合成一个）
-	static int usePbNumX2;         // 小道具数量
-	static byte curBubble;          // 当前发射的气泡
-	static byte nextBubble;         // 下一个气泡
+	static int bigItems;           // 大道具数量（每 7 个小道具合成一个）
+	static int smallItems;         // 小道具数量
+	static byte curBubble;         // 当前发射的气泡
+	static byte nextBubble;        // 下一个气泡
 	static int shootX;             // 发射口 X 坐标
 	static int shootY;             // 发射口 Y 坐标
 	static int previewX;           // 下一个气泡预览位置 X
@@ -411,7 +411,7 @@ public final class PuzzleScreen extends Sprites {
 		mapPopImage = null;
 
 		bd = null;
-		spDropCnt = null;
+		cellItems = null;
 
 		if (timer != null) {
 			timer.cancel();
@@ -442,18 +442,18 @@ public final class PuzzleScreen extends Sprites {
 		for (int i = 0; i < dropArr.length; i++) {
 			dropArr[i][0] = -1;
 		}
-		usePbNumX1 = 0;
-		usePbNumX2 = 0;
+		bigItems = 0;
+		smallItems = 0;
 		for (int i = 0; i < spare.length; i++) {
 			spare[i] = -1;
 		}
-		// spDropCnt is created once and reused across rounds, while loadMap replaces bd.
-		if (spDropCnt == null) {
-			spDropCnt = new byte[11][8];
+		// cellItems is created once and reused across rounds, while loadMap replaces bd.
+		if (cellItems == null) {
+			cellItems = new byte[11][8];
 		}
 		for (int row = 0; row < 11; row++) {
 			for (int col = 0; col < 8; col++) {
-				spDropCnt[row][col] = -1;
+				cellItems[row][col] = -1;
 			}
 		}
 
@@ -692,7 +692,7 @@ public final class PuzzleScreen extends Sprites {
 			x = gameX - playX + subRow * 9 + 4;
 		Sprites.drawFrame(g, bubbleImage, x, y, 8, 1, bc, 0);
 		// bc below 5 leaves out frame 7, so item flags are hidden on greyed rows.
-		if (bc < 5 && spDropCnt[row][subRow] >= 0) {
+		if (bc < 5 && cellItems[row][subRow] >= 0) {
 			g.drawImage(flagImage, x + (9 - flagImage.getWidth())
 					/ 2 + 1, y
 					+ (9 - flagImage.getHeight()) / 2 + 1,
@@ -720,9 +720,9 @@ public final class PuzzleScreen extends Sprites {
 					% spareRect[4] * spareRect[2];
 			int y = spareRect[1] + i
 					/ spareRect[4] * spareRect[3];
-			if (i < usePbNumX1)
+			if (i < bigItems)
 				Sprites.drawFrame(g, magicImg, x, y, 7, 1, 5, 0);
-			else if (i < usePbNumX1 + usePbNumX2)
+			else if (i < bigItems + smallItems)
 				Sprites.drawFrame(g, magicImg, x, y, 7, 1, 6, 0);
 
 		}
@@ -770,7 +770,7 @@ public final class PuzzleScreen extends Sprites {
 		PuzzleScreen.lastKeyCode = code;
 		if (code == 49) { // 数字键 1
 			// 有可用道具时进入道具选择状态
-			if (usePbNumX1 + usePbNumX2 > 0)
+			if (bigItems + smallItems > 0)
 				PuzzleScreen.gs = 1;
 			else {
 				for (int i = 0; i < PuzzleScreen.spare.length; i++) {
@@ -803,20 +803,20 @@ public final class PuzzleScreen extends Sprites {
 				degree++;
 			}
 			return;
-		} else if (code == 51 && usePbNumX1 + usePbNumX2 > 0) {// 数字键 3：本地使用道具
+		} else if (code == 51 && bigItems + smallItems > 0) {// 数字键 3：本地使用道具
 			MagicEffect pb = new MagicEffect(0, this);
 			pb.kind = 5;
-			if (usePbNumX1 > 0) {
+			if (bigItems > 0) {
 				pb.level = 1;
 			} else {
 				pb.extra = 1;
 			}
 			effects.addElement(pb);
 
-			if (usePbNumX1 > 0) {
-				usePbNumX1--;
+			if (bigItems > 0) {
+				bigItems--;
 			} else {
-				usePbNumX2--;
+				smallItems--;
 			}
 			return;
 		} else if (keyCode == 8) {// 发射
@@ -858,7 +858,7 @@ public final class PuzzleScreen extends Sprites {
 
 	private final void handleCursor(final int code, final int key) {
 		// The panel cursor is 1-based. In rows 1 and 2 the slot is pos = cursorCol + 4 *
-		// (cursorRow - 1). The first usePbNumX1 slots hold big items and the next usePbNumX2 small
+		// (cursorRow - 1). The first bigItems slots hold big items and the next smallItems small
 		// ones, as drawLauncher shows them. Example: 2 big and 3 small, cursor at column 3 row 1
 		// gives pos 3, a small item.
 		if (code == 49) { // 数字键 1：退出道具选择
@@ -875,7 +875,7 @@ public final class PuzzleScreen extends Sprites {
 
 			cursorRow++;
 		} else if (cursorRow < spareRect[5]
-				&& usePbNumX1 + usePbNumX2 >= cursorCol
+				&& bigItems + smallItems >= cursorCol
 						+ spareRect[4] * (cursorRow - 1)) {
 			// Reached only when no move branch applied; it acts only on key 3 or FIRE.
 			int pos = cursorCol + spareRect[4]
@@ -883,7 +883,7 @@ public final class PuzzleScreen extends Sprites {
 			if (code == 51) {// 本地使用
 				MagicEffect pb = new MagicEffect(0, this);
 				pb.kind = 5;
-				if (usePbNumX1 >= pos) {
+				if (bigItems >= pos) {
 					pb.level = 1;
 				} else {
 					pb.extra = 1;
@@ -908,7 +908,7 @@ public final class PuzzleScreen extends Sprites {
 				cmd.append("&value=");
 				cmd.append("6");
 				cmd.append("&isBig=");
-				if (usePbNumX1 >= pos) {
+				if (bigItems >= pos) {
 					cmd.append("1");
 				} else {
 					cmd.append("0");
@@ -918,10 +918,10 @@ public final class PuzzleScreen extends Sprites {
 			}
 
 			if (code == 51 || key == 8) {
-				if (usePbNumX1 >= pos) {
-					usePbNumX1--;
+				if (bigItems >= pos) {
+					bigItems--;
 				} else {
-					usePbNumX2--;
+					smallItems--;
 				}
 			}
 
@@ -972,7 +972,7 @@ public final class PuzzleScreen extends Sprites {
 		}
 
 		// The panel closes once nothing is left to use.
-		if (usePbNumX1 + usePbNumX2 > 0) {
+		if (bigItems + smallItems > 0) {
 			return;
 		}
 		for (int i = 0; i < spare.length; i++) {
@@ -1396,12 +1396,12 @@ public final class PuzzleScreen extends Sprites {
 		}
 
 		// Every bubble beyond the third earns one small item, and seven small ones roll into a big
-		// one. Example: 5 popped with usePbNumX2 at 6 gives 8, so usePbNumX1 gains 1 and
-		// usePbNumX2 becomes 1.
+		// one. Example: 5 popped with smallItems at 6 gives 8, so bigItems gains 1 and
+		// smallItems becomes 1.
 		if (countKilled > 3) {
-			usePbNumX2 += countKilled - 3;
-			usePbNumX1 += usePbNumX2 / 7;
-			usePbNumX2 %= 7;
+			smallItems += countKilled - 3;
+			bigItems += smallItems / 7;
+			smallItems %= 7;
 		}
 		// This runs only after the popped cells are set to -1 above, so bubbles that hung from the
 		// popped group are found unattached.
@@ -1495,9 +1495,9 @@ public final class PuzzleScreen extends Sprites {
 					dropCounter++;
 
 					moveToSpare(subRow, row);
-					usePbNumX2++;
-					usePbNumX1 += usePbNumX2 / 7;
-					usePbNumX2 %= 7;
+					smallItems++;
+					bigItems += smallItems / 7;
+					smallItems %= 7;
 					// If all 20 animation slots are busy, the bubble is still removed, only
 					// without a falling animation.
 					int row1 = findRow(dropArr, -1, 0);
@@ -1780,14 +1780,14 @@ public final class PuzzleScreen extends Sprites {
 	private final void moveToSpare(final int subRow, final int row) {
 		// spare has 20 entries. When all are taken, the cell's item is cleared without being
 		// stored.
-		if (spDropCnt[row][subRow] >= 0) {
+		if (cellItems[row][subRow] >= 0) {
 			for (int i = 0; i < spare.length; i++) {
 				if (spare[i] < 0) {
-					spare[i] = spDropCnt[row][subRow];
+					spare[i] = cellItems[row][subRow];
 					break;
 				}
 			}
-			spDropCnt[row][subRow] = -1;
+			cellItems[row][subRow] = -1;
 		}
 	}
 
@@ -1798,7 +1798,7 @@ public final class PuzzleScreen extends Sprites {
 		int len = 0;
 		for (int row = 0; row < 11; row++) {
 			for (int subRow = 0; subRow < 8; subRow++) {
-				if (bd[row][subRow] >= 0 && spDropCnt[row][subRow] < 0) {
+				if (bd[row][subRow] >= 0 && cellItems[row][subRow] < 0) {
 					indexs[len][0] = subRow;
 					indexs[len][1] = row;
 					len++;
@@ -1815,7 +1815,7 @@ public final class PuzzleScreen extends Sprites {
 		int subRow = indexs[pos][0];
 		int row = indexs[pos][1];
 		if (subRow >= 0 && row >= 0) {
-			spDropCnt[row][subRow] = (byte) bc;
+			cellItems[row][subRow] = (byte) bc;
 		}
 	}
 

@@ -58,7 +58,7 @@ public class BoardTest {
         assertEquals(-1, PuzzleScreen.bd[1][4]);
         assertEquals(2, PuzzleScreen.bd[1][0]);
         assertEquals(1, PuzzleScreen.bd[0][7]);
-        assertEquals(1, PuzzleScreen.usePbNumX2);
+        assertEquals(1, PuzzleScreen.smallItems);
         assertEquals(next, PuzzleScreen.curBubble);
     }
 
@@ -90,23 +90,23 @@ public class BoardTest {
         host.deal(Host.map("22333222", "22222221", "44111111"));
         fire(0);
         // 13 popped: 10 small items; 2 dropped: 2 more; 12 small make 1 big and 5 small.
-        assertEquals(1, PuzzleScreen.usePbNumX1);
-        assertEquals(5, PuzzleScreen.usePbNumX2);
+        assertEquals(1, PuzzleScreen.bigItems);
+        assertEquals(5, PuzzleScreen.smallItems);
         assertEquals(0, PuzzleScreen.dropCounter);
         int flag = -1;
-        for (int col = 2; col <= 4; col++) flag = Math.max(flag, PuzzleScreen.spDropCnt[0][col]);
+        for (int col = 2; col <= 4; col++) flag = Math.max(flag, PuzzleScreen.cellItems[0][col]);
         assertTrue("15 removed flag one of the three left", flag >= 0);
 
         fire(1);
         assertEquals(flag, PuzzleScreen.spare[0]);
-        assertEquals(6, PuzzleScreen.usePbNumX2);
+        assertEquals(6, PuzzleScreen.smallItems);
     }
 
     @Test
     public void panelSendsUsesAndKeepsItems() throws Exception {
         host.deal(Host.map("23232323", "45454541"));
-        PuzzleScreen.usePbNumX1 = 1;
-        PuzzleScreen.usePbNumX2 = 2;
+        PuzzleScreen.bigItems = 1;
+        PuzzleScreen.smallItems = 2;
         PuzzleScreen.spare[0] = 0;
         PuzzleScreen.spare[1] = 4;
         Host.key(Canvas.KEY_NUM1);
@@ -115,7 +115,7 @@ public class BoardTest {
         assertEquals("202&From=1&To=0&value=6&isBig=1", host.expect("202&"));
         assertEquals(7, ((MagicEffect) PuzzleScreen.effects.lastElement()).kind); // the send animation
         Host.key(Canvas.KEY_NUM3); // slot 1 is now a small one, used here: the first of the lowest row goes
-        assertEquals(1, PuzzleScreen.usePbNumX2);
+        assertEquals(1, PuzzleScreen.smallItems);
         Host.waitFor("the small item", () -> PuzzleScreen.bd[1][0] < 0);
         assertEquals(3, PuzzleScreen.bd[1][1]);
         Host.key(Host.action(Canvas.DOWN));
@@ -133,7 +133,7 @@ public class BoardTest {
         Host.waitFor("the empty seat", () -> core.Sprites.playerIds[0] < 0);
         Host.key(Canvas.KEY_NUM1);
         Host.key(Host.action(Canvas.FIRE));
-        assertEquals(1, PuzzleScreen.usePbNumX2);
+        assertEquals(1, PuzzleScreen.smallItems);
         host.send("2&seat=0&id=5&name=Ann&ready=1&joined=2&count=2&me=1");
     }
 }
