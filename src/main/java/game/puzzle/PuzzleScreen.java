@@ -122,15 +122,8 @@ public final class PuzzleScreen extends Sprites {
 		if (updateTimerTask != null) {
 			updateTimerTask.cancel();
 		}
-		updateTimerTask = null;
 		// 定时更新游戏状态
 		updateTimerTask = new TimerTask() {
-
-			private final PuzzleScreen screen;
-
-			{
-				screen = PuzzleScreen.this;
-			}
 
 			public final void run() {
 				// Ticks do nothing unless clientState is 1 or -4.
@@ -147,7 +140,7 @@ public final class PuzzleScreen extends Sprites {
 				// 按住左右键时持续转动
 				if ((lastKey == 2 || lastKey == 5)
 						&& tickCount % 8 == 0) {
-					screen.handleKey(lastKeyCode, lastKey);
+					handleKey(lastKeyCode, lastKey);
 				}
 
 				// Once falling is set, only the end-of-game countdown runs; physics, the win check
@@ -166,7 +159,7 @@ public final class PuzzleScreen extends Sprites {
 					// lastKey, so a held turn key stops repeating.
 					final int keep = PuzzleScreen.gs;
 					PuzzleScreen.gs = 0;
-					screen.handleKey(0, 8);
+					handleKey(0, 8);
 					PuzzleScreen.gs = keep;
 				}
 
@@ -176,7 +169,7 @@ public final class PuzzleScreen extends Sprites {
 					// exception here is printed, and the next tick carries on.
 					checkWin();
 					sendMap();
-					stepFlying(screen);
+					moveFlyingBubbles();
 					tickFalling();
 					tickPopped();
 				} catch (Exception ex) {
@@ -273,7 +266,7 @@ public final class PuzzleScreen extends Sprites {
 
 			private final void tickPopped() {
 				// 掉落动画：-1 为空闲，每 30 次下移 9 像素，满 60 或出界后释放
-				for (int i = 0; i < 20; i++) {
+				for (int i = 0; i < dropArr.length; i++) {
 					// Counters 29 and 59 each move the bubble 9 px down. It falls 18 px over 60
 					// ticks (about 240 ms) unless it leaves the board first.
 					if (dropArr[i][0] >= 0) {
@@ -297,8 +290,6 @@ public final class PuzzleScreen extends Sprites {
 		if (timer != null) {
 			timer.cancel();
 		}
-		// 释放
-		timer = null;
 		timer = new Timer();
 		// The period is 4 ms, and the counters in run are in ticks. Repaint runs every 7 ticks
 		// (about 28 ms), held-key repeat every 8, countdown steps every 5, and map sync every 500
@@ -388,8 +379,6 @@ public final class PuzzleScreen extends Sprites {
 		dropArr = new int[20][4];
 		fallArr = new int[8][3];
 		spare = new int[20];
-		getClass().getName();
-
 		random = new Random();
 
 		effects = new Vector();
@@ -486,7 +475,6 @@ public final class PuzzleScreen extends Sprites {
 		Sprites.roundTime = 1800;
 		gs = 0;
 		resetState();
-		PuzzleScreen.bd = null;
 		PuzzleScreen.bd = new byte[11][8];
 		// Uses the same digit encoding as sendMap, with 8 characters per row. A null or short map
 		// leaves the remaining cells at 0, which reads as colour 0, not empty.
@@ -1217,7 +1205,6 @@ public final class PuzzleScreen extends Sprites {
 			default:
 				break;
 			}
-			effects.indexOf(effect);
 		}
 
 		hintTimer--;
@@ -1595,8 +1582,6 @@ public final class PuzzleScreen extends Sprites {
 				continue;
 
 			}
-			final int stepX = 0;
-			final int stepY = 0;
 			// 每次前进三步
 			flyingArr[i][5] += PuzzleScreen.sinDeg[flyingArr[i][3]];
 			flyingArr[i][6] += PuzzleScreen.cosDeg[flyingArr[i][3]];
@@ -1611,21 +1596,19 @@ public final class PuzzleScreen extends Sprites {
 			flyingArr[i][2] = y;
 
 			// 碰到左右两边
-			final int x1 = (x);
-			final int x2 = (x);
-			int xl = gameX + 72 - 4;
+			int xl = gameX + playWidth - 4;
 			int xr = gameX + 4;
 
 			// The bounds keep the centre 4 px (half a 9 px bubble) inside the 72 px board.
 			// Example: x = gameX + 70 is clamped to gameX + 68.
-			if (x1 > xl || x2 < xr) {
-				if (x1 > xl) {// 撞到右侧
+			if (x > xl || x < xr) {
+				if (x > xl) {// 撞到右侧
 					flyingArr[i][1] = xl;
 					// The fixed-point x is reset together with the pixel x; otherwise the next
 					// tick would undo the clamp.
 					flyingArr[i][5] = flyingArr[i][1] * 1000;
 				}
-				if (x2 < xr) {// 撞到左侧
+				if (x < xr) {// 撞到左侧
 					flyingArr[i][1] = xr;
 					flyingArr[i][5] = flyingArr[i][1] * 1000;
 				}
@@ -1638,8 +1621,7 @@ public final class PuzzleScreen extends Sprites {
 			// Since x stays within gameX + 4 .. gameX + 68, the column here is 0..7. Example: x =
 			// gameX + 68 gives 68 / 9 = 7.
 			if (y - 1 < gameY + 4) {// 到达顶行则加入
-				final int x0 = (x);
-				int layer = (x0 - gameX) / 9;
+				int layer = (x - gameX) / 9;
 				// If the column is taken, an index below 21 tries the column to the right, and 21
 				// or above tries the column to the left.
 				if (bd[0][layer] >= 0) {// 已被占用时挪到旁边的空位
@@ -1662,7 +1644,7 @@ public final class PuzzleScreen extends Sprites {
 				// below the board at launch. Touching an occupied row-10 cell here starts the
 				// losing countdown instead of attaching.
 				if (layer >= 11) {// 落到底部
-					int pos = ((x) - gameX - 4) / 9;
+					int pos = (x - gameX - 4) / 9;
 					// pos + 1 is also tested, so pos is capped at 6 to stay within the 8 columns.
 					if (pos > 6)
 						pos = 6;
@@ -1870,10 +1852,6 @@ public final class PuzzleScreen extends Sprites {
 
 		Sprites.requestRepaint();
 
-	}
-
-	static final void stepFlying(final PuzzleScreen screen) {
-		screen.moveFlyingBubbles();
 	}
 
 }
