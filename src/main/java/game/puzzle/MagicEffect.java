@@ -222,12 +222,12 @@ public final class MagicEffect {
                     PuzzleScreen.cellItems[row][col] = -1;
                     
                     int freeIdx;
-                    // The removed bubble is queued for the fall animation in a slot found by
+                    // The removed bubble is queued for the pop animation in a slot found by
                     // findRow. If no slot is returned, the bubble disappears without falling.
-                    if ((freeIdx = board.findRow(PuzzleScreen.fallArr, -1, 0)) >= 0) {
-                        PuzzleScreen.fallArr[freeIdx][0] = 0;
-                        PuzzleScreen.fallArr[freeIdx][1] = col;
-                        PuzzleScreen.fallArr[freeIdx][2] = row;
+                    if ((freeIdx = board.findRow(PuzzleScreen.popArr, -1, 0)) >= 0) {
+                        PuzzleScreen.popArr[freeIdx][0] = 0;
+                        PuzzleScreen.popArr[freeIdx][1] = col;
+                        PuzzleScreen.popArr[freeIdx][2] = row;
                     }
                     break;
                 }
@@ -258,10 +258,10 @@ public final class MagicEffect {
             for (int col = 0; col < 8; col++) {
                 if (PuzzleScreen.bd[targetRow][col] >= 0) {
                     int freeIdx;
-                    if ((freeIdx = board.findRow(PuzzleScreen.fallArr, -1, 0)) >= 0) {
-                        PuzzleScreen.fallArr[freeIdx][0] = 0;
-                        PuzzleScreen.fallArr[freeIdx][1] = col;
-                        PuzzleScreen.fallArr[freeIdx][2] = targetRow;
+                    if ((freeIdx = board.findRow(PuzzleScreen.popArr, -1, 0)) >= 0) {
+                        PuzzleScreen.popArr[freeIdx][0] = 0;
+                        PuzzleScreen.popArr[freeIdx][1] = col;
+                        PuzzleScreen.popArr[freeIdx][2] = targetRow;
                     }
                     
                     PuzzleScreen.bd[targetRow][col] = -1;

@@ -47,7 +47,7 @@ public final class PuzzleScreen extends Sprites {
 	static Image mapPopImage; // 小地图泡泡图片
 	static int[][] flyingArr;      // 飞行中的气泡 [状态, x, y, 角度索引, 颜色, x*1000, y*1000, 最近空位列, 最近空位行]
 	static int[][] dropArr;        // 掉落动画泡泡 [计时, x, y, 颜色]
-	static int[][] fallArr;        // 消除动画 [计时, 列, 行]
+	static int[][] popArr;         // 消除动画 [计时, 列, 行]
 	static int[] spare;            // 道具槽
 	static int bigItems;           // 大道具数量（每 7 个小道具合成一个）
 	static int smallItems;         // 小道具数量
@@ -170,8 +170,8 @@ public final class PuzzleScreen extends Sprites {
 					checkWin();
 					sendMap();
 					moveFlyingBubbles();
-					tickFalling();
-					tickPopped();
+					tickPops();
+					tickDrops();
 				} catch (Exception ex) {
 					System.out.println(ex.toString());
 				}
@@ -249,22 +249,22 @@ public final class PuzzleScreen extends Sprites {
 				}
 			}
 
-			private final void tickFalling() {
+			private final void tickPops() {
 				// 消除动画计时，满 12 后释放
-				for (int i = 0; i < fallArr.length; i++) {
+				for (int i = 0; i < popArr.length; i++) {
 					// A slot is -1 when free; an active slot lives 13 ticks (0..12) before
 					// release.
-					if (fallArr[i][0] >= 0) {
-						if (fallArr[i][0] < 12) {
-							fallArr[i][0]++;
+					if (popArr[i][0] >= 0) {
+						if (popArr[i][0] < 12) {
+							popArr[i][0]++;
 						} else {
-							fallArr[i][0] = -1;
+							popArr[i][0] = -1;
 						}
 					}
 				}
 			}
 
-			private final void tickPopped() {
+			private final void tickDrops() {
 				// 掉落动画：-1 为空闲，每 30 次下移 9 像素，满 60 或出界后释放
 				for (int i = 0; i < dropArr.length; i++) {
 					// Counters 29 and 59 each move the bubble 9 px down. It falls 18 px over 60
@@ -377,7 +377,7 @@ public final class PuzzleScreen extends Sprites {
 		// no animation.
 		flyingArr = new int[5][9];
 		dropArr = new int[20][4];
-		fallArr = new int[8][3];
+		popArr = new int[8][3];
 		spare = new int[20];
 		random = new Random();
 
@@ -389,7 +389,7 @@ public final class PuzzleScreen extends Sprites {
 
 		flyingArr = null;
 		dropArr = null;
-		fallArr = null;
+		popArr = null;
 		spare = null;
 		random = null;
 
@@ -425,8 +425,8 @@ public final class PuzzleScreen extends Sprites {
 		for (int i = 0; i < flyingArr.length; i++) {
 			flyingArr[i][0] = -1;
 		}
-		for (int i = 0; i < fallArr.length; i++) {
-			fallArr[i][0] = -1;
+		for (int i = 0; i < popArr.length; i++) {
+			popArr[i][0] = -1;
 		}
 		for (int i = 0; i < dropArr.length; i++) {
 			dropArr[i][0] = -1;
@@ -1101,16 +1101,16 @@ public final class PuzzleScreen extends Sprites {
 		}
 
 		// 绘制消除动画
-		for (int i = 0; i < fallArr.length; i++) {
-			if (fallArr[i][0] >= 0 && fallArr[i][2] % 2 == 0) {
+		for (int i = 0; i < popArr.length; i++) {
+			if (popArr[i][0] >= 0 && popArr[i][2] % 2 == 0) {
 				Sprites.drawFrame(g, bubbleImage, gameX + 9
-						* fallArr[i][1], gameY + 9
-						* fallArr[i][2], 8, 1, 6, 0);
-			} else if (fallArr[i][0] >= 0
-					&& fallArr[i][2] % 2 == 1) {
+						* popArr[i][1], gameY + 9
+						* popArr[i][2], 8, 1, 6, 0);
+			} else if (popArr[i][0] >= 0
+					&& popArr[i][2] % 2 == 1) {
 				Sprites.drawFrame(g, bubbleImage, gameX + 9
-						* fallArr[i][1] + 4, gameY + 9
-						* fallArr[i][2], 8, 1, 6, 0);
+						* popArr[i][1] + 4, gameY + 9
+						* popArr[i][2], 8, 1, 6, 0);
 			}
 		}
 
@@ -1361,12 +1361,12 @@ public final class PuzzleScreen extends Sprites {
 					// sendMap never encodes a marked value.
 					if (countKilled > 2) {// 三个以上同色则消除
 						moveToSpare(subRow, row);
-						int row1 = findRow(fallArr, -1, 0);
+						int row1 = findRow(popArr, -1, 0);
 
 						if (row1 >= 0) {
-							fallArr[row1][0] = 0;
-							fallArr[row1][1] = subRow;
-							fallArr[row1][2] = row;
+							popArr[row1][0] = 0;
+							popArr[row1][1] = subRow;
+							popArr[row1][2] = row;
 						}
 
 						bd[row][subRow] = -1;
