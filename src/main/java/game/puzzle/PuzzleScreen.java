@@ -1430,7 +1430,7 @@ public final class PuzzleScreen extends Sprites {
 				killed = countKilled(bc, subRow, row - 1, killed);
 			// Hex neighbours: even rows sit half a cell left of odd rows. An even row reaches the
 			// diagonal cells at subRow - 1 above and below; an odd row reaches those at subRow +
-			// 1. drawIsLink uses the same rule.
+			// 1. markLinked uses the same rule.
 			if (row > 0 && subRow > 0 && row % 2 == 0)
 				if (bd[row - 1][subRow - 1] == bc)
 					killed = countKilled(bc, subRow - 1, row - 1, killed);
@@ -1471,7 +1471,7 @@ public final class PuzzleScreen extends Sprites {
 		}
 		for (int subRow = 0; subRow < 8; subRow++) {
 			if (bd[0][subRow] >= 0)
-				isWallRow = drawIsLink(subRow, 0, isWallRow);
+				isWallRow = markLinked(subRow, 0, isWallRow);
 
 		}
 		// Row 0 is never dropped, since anything there is attached. Each dropped bubble counts
@@ -1510,7 +1510,7 @@ public final class PuzzleScreen extends Sprites {
 	/**
 	 * 从指定格子出发，把与之相连的泡泡标记为已连接（false）
 	 */
-	private final boolean[][] drawIsLink(int subRow, int row,
+	private final boolean[][] markLinked(int subRow, int row,
 			boolean[][] isWallRow) {
 
 		if (subRow > 0) { // 左
@@ -1518,34 +1518,34 @@ public final class PuzzleScreen extends Sprites {
 					&& bd[row][subRow - 1] >= 0) {
 				// The flag is cleared before recursing, so each cell is entered at most once.
 				isWallRow[row][subRow - 1] = false;
-				isWallRow = drawIsLink(subRow - 1, row, isWallRow);
+				isWallRow = markLinked(subRow - 1, row, isWallRow);
 			}
 		}
 		if (subRow < 7) { // 右
 			if (isWallRow[row][subRow + 1]
 					&& bd[row][subRow + 1] >= 0) {
 				isWallRow[row][subRow + 1] = false;
-				isWallRow = drawIsLink(subRow + 1, row, isWallRow);
+				isWallRow = markLinked(subRow + 1, row, isWallRow);
 			}
 		}
 		if (row > 0) {
 			if (isWallRow[row - 1][subRow]
 					&& bd[row - 1][subRow] >= 0) {
 				isWallRow[row - 1][subRow] = false;
-				isWallRow = drawIsLink(subRow, row - 1, isWallRow);
+				isWallRow = markLinked(subRow, row - 1, isWallRow);
 			}
 			if (row > 0 && subRow > 0 && row % 2 == 0) {
 				if (isWallRow[row - 1][subRow - 1]
 						&& bd[row - 1][subRow - 1] >= 0) {
 					isWallRow[row - 1][subRow - 1] = false;
-					isWallRow = drawIsLink(subRow - 1, row - 1, isWallRow);
+					isWallRow = markLinked(subRow - 1, row - 1, isWallRow);
 				}
 			}
 			if (row > 0 && subRow < 7 && row % 2 == 1) {
 				if (isWallRow[row - 1][subRow + 1]
 						&& bd[row - 1][subRow + 1] >= 0) {
 					isWallRow[row - 1][subRow + 1] = false;
-					isWallRow = drawIsLink(subRow + 1, row - 1, isWallRow);
+					isWallRow = markLinked(subRow + 1, row - 1, isWallRow);
 				}
 			}
 		}
@@ -1553,20 +1553,20 @@ public final class PuzzleScreen extends Sprites {
 			if (isWallRow[row + 1][subRow]
 					&& bd[row + 1][subRow] >= 0) {
 				isWallRow[row + 1][subRow] = false;
-				isWallRow = drawIsLink(subRow, row + 1, isWallRow);
+				isWallRow = markLinked(subRow, row + 1, isWallRow);
 			}
 			if (row < 10 && subRow > 0 && row % 2 == 0) {
 				if (isWallRow[row + 1][subRow - 1]
 						&& bd[row + 1][subRow - 1] >= 0) {
 					isWallRow[row + 1][subRow - 1] = false;
-					isWallRow = drawIsLink(subRow - 1, row + 1, isWallRow);
+					isWallRow = markLinked(subRow - 1, row + 1, isWallRow);
 				}
 			}
 			if (row < 10 && subRow < 7 && row % 2 == 1) {
 				if (isWallRow[row + 1][subRow + 1]
 						&& bd[row + 1][subRow + 1] >= 0) {
 					isWallRow[row + 1][subRow + 1] = false;
-					isWallRow = drawIsLink(subRow + 1, row + 1, isWallRow);
+					isWallRow = markLinked(subRow + 1, row + 1, isWallRow);
 				}
 			}
 		}
@@ -1741,22 +1741,22 @@ public final class PuzzleScreen extends Sprites {
 		// Empty cells never count as contact.
 		if (bd[yPos][xPos] < 0)
 			return false;
-		int startX = 0;
-		int startY = 0;
+		int dx = 0;
+		int dy = 0;
 		if (yPos % 2 == 1) {
-			startX = Math.abs(x
+			dx = Math.abs(x
 					- (gameX + xPos * 9 + 9));
-			startY = Math.abs(y - (gameY + yPos * 9 + 4));
+			dy = Math.abs(y - (gameY + yPos * 9 + 4));
 
 		} else {
-			startX = Math.abs(x
+			dx = Math.abs(x
 					- (gameX + xPos * 9 + 4));
-			startY = Math.abs(y - (gameY + yPos * 9 + 4));
+			dy = Math.abs(y - (gameY + yPos * 9 + 4));
 
 		}
 		// Contact means the centres are at most 9 px apart, one bubble width. Example: dx 6, dy 6
 		// gives 72 <= 81, a touch; dx 7, dy 6 gives 85, no touch.
-		return startX * startX + startY * startY <= 81;
+		return dx * dx + dy * dy <= 81;
 	}
 
 	private final void moveToSpare(final int subRow, final int row) {
