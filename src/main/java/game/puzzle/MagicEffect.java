@@ -56,8 +56,8 @@ public final class MagicEffect {
         this.phase = 0;
         
         // Sets how far the intro sprite travels before the action starts. Mode 0 always rises 20
-        // pixels. Otherwise it is the horizontal gap from the board centre to the grid centre;
-        // with boardRect[0]=100, boardRect[2]=40, gridX=20 and gridWidth=63 that is 120 - 51 = 69.
+        // pixels. Otherwise it is the horizontal gap from the mini map centre to the board centre;
+        // with updateRect[0]=77, updateRect[2]=48, gameX=26 and playWidth=72 that is 101 - 62 = 39.
         if (this.mode == 0) {
             this.range = 20;
         } else {
@@ -115,13 +115,13 @@ public final class MagicEffect {
         PuzzleScreen.effects.removeElement(this);
     }
 
-    public final void paintDrop(Graphics g) {
+    public final void paintRaise(Graphics g) {
         if (intro) {
             paintIntro(g);
             return;
         }
         
-        // The first call only sets up seven columns at gridY + 99, which is row 11 at 9 pixels per
+        // The first call only sets up seven columns at gameY + 99, which is row 11 at 9 pixels per
         // row. Each column gets a random gem from 0 to 4.
         if (age == 0) {
             columnY = new int[7];
@@ -203,7 +203,7 @@ public final class MagicEffect {
     /**
      * Runs in a single frame and takes the lowest bubble out of each of the seven columns.
      */
-    public final void paintFillAll(Graphics g) {
+    public final void paintTakeLowest(Graphics g) {
         if (intro) {
             paintIntro(g);
             return;
@@ -285,7 +285,7 @@ public final class MagicEffect {
         PuzzleScreen.effects.removeElement(this);
     }
 
-    public final void paintDropLevel(Graphics g) {
+    public final void paintRaiseLevel(Graphics g) {
         if (intro) {
             paintIntro(g);
             return;

@@ -1188,16 +1188,16 @@ public final class PuzzleScreen extends Sprites {
 				effect.paintDismiss(g);
 				break;
 			case 3:
-				effect.paintDrop(g);
+				effect.paintRaise(g);
 				break;
 			case 4:
-				effect.paintFillAll(g);
+				effect.paintTakeLowest(g);
 				break;
 			case 5:
 				effect.paintClearRows(g);
 				break;
 			case 6:
-				effect.paintDropLevel(g);
+				effect.paintRaiseLevel(g);
 				break;
 			case 7:
 				effect.paintOutro(g);
