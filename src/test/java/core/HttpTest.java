@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J14: with no "socket" in the description the lines go both ways by HTTP polling. */
+/** With no "socket" in the description the lines go both ways by HTTP polling. */
 public class HttpTest {
     @Test
     public void httpCarriesLinesBothWays() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J1 start and J2 waiting room, over a socket, through the MIDlet as MicroEmulator starts it. */
+/** Start and the waiting room, over a socket, through the MIDlet as MicroEmulator starts it. */
 public class StartTest {
     static Host host;
     static String join;

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J4 aim, J5 fire, J6 auto-fire, J7 rewards and J8 the item panel, through the keys. */
+/** Aim, fire, auto-fire, rewards and the item panel, through the keys. */
 public class BoardTest {
     static Host host;
 

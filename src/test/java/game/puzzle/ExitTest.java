@@ -7,7 +7,7 @@ import core.GameMidlet;
 import core.Host;
 import org.junit.Test;
 
-/** J16: destroying the MIDlet during a round frees the board, stops its timer and closes the connection. */
+/** Destroying the MIDlet during a round frees the board, stops its timer and closes the connection. */
 public class ExitTest {
     @Test
     public void exitFreesTheBoardStopsItsTimerAndClosesTheConnection() throws Exception {

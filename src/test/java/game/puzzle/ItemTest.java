@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9: items from seat 0 acting on this board (seat 1), with the top row full. */
+/** Items from seat 0 acting on this board (seat 1), with the top row full. */
 public class ItemTest {
     static Host host;
 

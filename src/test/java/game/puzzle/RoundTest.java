@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3, J10, J11, J12 and J13: a round against the test playing the server, over a socket. */
+/** A round against the test playing the server, over a socket: start, map sync, win, loss, back to the room. */
 public class RoundTest {
     static final String EMPTY = "11111111";
     static Host host;
