@@ -26,7 +26,7 @@ public class GameServer {
     static class Player {
         final int id;
         final String name;
-        OutputStream socket;                        // a socket client's stream
+        OutputStream out;                           // a socket client's stream
         final List<String> waiting = new ArrayList<>(); // an HTTP client's lines
         long lastPoll = System.currentTimeMillis();
         boolean ready;
@@ -71,7 +71,7 @@ public class GameServer {
                 return;
             }
             player = new Player(0, null);
-            player.socket = s.getOutputStream();
+            player.out = s.getOutputStream();
             for (; line != null; line = in.readLine()) {
                 player = handle(player, line);
             }
@@ -137,7 +137,7 @@ public class GameServer {
                         return player; // the room is full
                     }
                     Player seated = new Player(nextId++, msg.getOrDefault("id", "player"));
-                    seated.socket = player.socket;
+                    seated.out = player.out;
                     player = seated;
                     seats[seat] = player;
                 }
@@ -260,13 +260,13 @@ public class GameServer {
     }
 
     void send(Player player, String line) {
-        if (player.socket == null) {
+        if (player.out == null) {
             player.waiting.add(line);
             return;
         }
         try {
-            player.socket.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-            player.socket.flush();
+            player.out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            player.out.flush();
         } catch (IOException e) {
             // the reader sees the client go
         }
